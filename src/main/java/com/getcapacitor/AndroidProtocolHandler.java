@@ -143,12 +143,10 @@ public class AndroidProtocolHandler {
             return "index.html";
         }
 
-        String path = requestPath;
+        String path = requestPath.replace("/_capacitor_file_", "");
         if (path.startsWith("/")) {
             path = path.substring(1);
         }
-
-        path = path.replace("/_capacitor_file_", "");
 
         if (path.equals("")) {
             return "index.html";
@@ -197,9 +195,10 @@ public class AndroidProtocolHandler {
             if (source.getHost().equalsIgnoreCase(target.getHost())) {
                 return url;
             }
-            // Keep path, query and fragment, swap scheme, host and port for the active domain
+            // Keep path, query and fragment as given, swap scheme, host and port for the active domain
+            String ref = source.getRef() == null ? "" : "#" + source.getRef();
             return new URI(target.getProtocol(), source.getUserInfo(), target.getHost(), target.getPort(),
-                    source.getPath(), source.getQuery(), source.getRef()).toString();
+                    null, null, null).toString() + source.getFile() + ref;
         } catch (Exception e) {
             Logger.error("Unable to rewrite URL to active domain: " + url, e);
             return url;
