@@ -1,5 +1,12 @@
 package com.bravavo.cordova.tts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.ConfigXmlParser;
@@ -7,6 +14,8 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +51,24 @@ public class CordovaHost {
         String callbackId = "TTS" + (++calls);
         webView.getPluginManager().exec("TTS", action, callbackId, "[" + options + "]");
         return callbackId;
+    }
+
+    /**
+     * Calls updateMediaSession with no service bound, then does Android's part: creates the
+     * started service, binds it and connects the plugin.
+     */
+    public TTS.TTSForegroundService startMediaSession(String options) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<TTS.TTSForegroundService> controller = Robolectric.buildService(TTS.TTSForegroundService.class);
+        TTS.TTSForegroundService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTS.TTSForegroundService.class), service.new LocalBinder());
+        exec("updateMediaSession", options);
+        Intent started = shadowOf(app).getNextStartedService();
+        controller.create();
+        service.onStartCommand(started, 0, 1);
+        service.onBind(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     public TTS plugin() {

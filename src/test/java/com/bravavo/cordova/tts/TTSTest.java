@@ -34,10 +34,8 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,19 +160,8 @@ public class TTSTest {
         assertResult(PluginResult.Status.ERROR, "\"packageName should not be null.\"", result(host.exec("setEngine", "{}"), 0));
     }
 
-    /** Android's part: creates the started service, binds it and connects the plugin. */
     private TTS.TTSForegroundService startService(String options) {
-        ServiceController<TTS.TTSForegroundService> controller = Robolectric.buildService(TTS.TTSForegroundService.class);
-        TTS.TTSForegroundService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTS.TTSForegroundService.class), service.new LocalBinder());
-        String id = host.exec("updateMediaSession", options);
-        assertResult(PluginResult.Status.OK, "\"OK\"", result(id, 0));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(TTS.TTSForegroundService.class.getName(), started.getComponent().getClassName());
-        controller.create();
-        service.onStartCommand(started, 0, 1);
-        service.onBind(started);
-        shadowOf(Looper.getMainLooper()).idle();
+        TTS.TTSForegroundService service = host.startMediaSession(options);
         assertSame(service, plugin.myService);
         return service;
     }
@@ -195,6 +182,7 @@ public class TTSTest {
     @Test
     public void updateMediaSessionStartsTheServiceThenUpdatesIt() {
         TTS.TTSForegroundService service = startService("{\"title\":\"Chapter 1\",\"progress\":40,\"playState\":true,\"novel\":\"Book\",\"icon\":\"http://127.0.0.1:9/a.png\"}");
+        assertResult(PluginResult.Status.OK, "\"OK\"", result("TTS1", 0));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("MediaForegroundServiceChannel", notification.getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("MediaForegroundServiceChannel"));

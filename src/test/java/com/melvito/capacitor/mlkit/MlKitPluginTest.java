@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -25,25 +20,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MlKitPluginTest {
 
-    private Activity activity;
-    private Bridge bridge;
+    private CapacitorHost host;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        bridge = new Bridge(activity);
-        bridge.registerPlugin(MlKitPlugin.class);
+        host = new CapacitorHost();
     }
 
     @After
@@ -51,32 +41,10 @@ public class MlKitPluginTest {
         System.clearProperty("tesseract.datapath");
     }
 
-    /** Calls the method as the page does and waits for its answer, running the main thread's tasks. */
     private PluginCall call(String method, JSObject options) throws Exception {
-        PluginCall call = new PluginCall(options);
-        bridge.callPluginMethod("MlKit", method, call);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!call.isDone() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        PluginCall call = host.call(method, options);
         assertTrue(call.isDone());
         return call;
-    }
-
-    /** Two lines of words, black on white, as a base64 PNG. */
-    private static String page() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(48);
-        canvas.drawText("Hello world", 20, 70, paint);
-        canvas.drawText("Second line here", 20, 160, paint);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
     private static JSObject ocr(String data, String bounding) {
@@ -101,7 +69,7 @@ public class MlKitPluginTest {
 
     @Test
     public void mlKitOcrReadsBlocksLinesAndWords() throws Exception {
-        PluginCall call = call("mlKitOcr", ocr(page(), null));
+        PluginCall call = call("mlKitOcr", ocr(CapacitorHost.page(), null));
         assertEquals("Hello world\nSecond line here", text(call));
         JSONObject block = call.getResult().getJSONObject("result").getJSONObject("0");
         assertEquals("en", block.getString("language"));
@@ -120,7 +88,7 @@ public class MlKitPluginTest {
 
     @Test
     public void mlKitOcrCropsToTheBounding() throws Exception {
-        String page = page();
+        String page = CapacitorHost.page();
         assertEquals("Hello world", text(call("mlKitOcr", ocr(page, "0,0,640,100"))));
         assertEquals("Hello world\nSecond line here", text(call("mlKitOcr", ocr(page, "0,0,640"))));
         assertEquals("Hello world\nSecond line here", text(call("mlKitOcr", ocr(page, "0,0,9000,100"))));
@@ -132,14 +100,14 @@ public class MlKitPluginTest {
         assertNull(noImage.getResult());
         assertEquals("The data is not an image", noImage.getErrorMessage());
         System.setProperty("tesseract.datapath", Files.createTempDirectory("tessdata").toString());
-        PluginCall failed = call("mlKitOcr", ocr(page(), null));
+        PluginCall failed = call("mlKitOcr", ocr(CapacitorHost.page(), null));
         assertEquals("error", failed.getResult().getString("status"));
         assertTrue(failed.getResult().getString("message").contains("language data"));
     }
 
     @Test
     public void chineseRecognizerForZh() throws Exception {
-        PluginCall call = call("mlKitOcr", new JSObject().put("data", page()).put("lang", "zh"));
+        PluginCall call = call("mlKitOcr", new JSObject().put("data", CapacitorHost.page()).put("lang", "zh"));
         JSONObject block = call.getResult().getJSONObject("result").getJSONObject("0");
         assertEquals("zh", block.getString("language"));
         assertTrue(block.getString("text").contains("Hello"));
@@ -147,16 +115,16 @@ public class MlKitPluginTest {
 
     @Test
     public void mlKitOcrScreenReadsTheWindow() throws Exception {
-        TextView words = new TextView(activity);
+        TextView words = new TextView(host.activity);
         words.setText("Reading the screen");
         words.setTextSize(32);
         words.setTextColor(Color.BLACK);
         words.setBackgroundColor(Color.WHITE);
-        activity.setContentView(words);
+        host.activity.setContentView(words);
         shadowOf(Looper.getMainLooper()).idle();
         PluginCall call = call("mlKitOcrScreen", new JSObject().put("lang", "en"));
         assertEquals("Reading the screen", text(call));
-        View screen = activity.getWindow().getDecorView();
+        View screen = host.activity.getWindow().getDecorView();
         String lowerHalf = "0," + screen.getHeight() / 2 + "," + screen.getWidth() + "," + screen.getHeight() / 2;
         assertFalse(text(call("mlKitOcrScreen", new JSObject().put("lang", "en").put("bounding", lowerHalf))).contains("Reading"));
     }
