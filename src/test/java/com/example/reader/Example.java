@@ -3,20 +3,13 @@ package com.example.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.bravavo.cordova.tts.CordovaHost;
 import com.bravavo.cordova.tts.TTS;
@@ -32,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 
 /**
@@ -75,16 +66,7 @@ public class Example {
 
     @Test
     public void tts() {
-        // The device: two engines with a voice each.
-        for (String engine : new String[]{"com.google.android.tts", "org.example.othertts"}) {
-            ComponentName component = new ComponentName(engine, engine + ".TtsService");
-            shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(app.getPackageManager()).addIntentFilterForService(component, filter);
-        }
-        ShadowTextToSpeech.addVoice(new Voice("en-us-x-aaa-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
-        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-bbb-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
+        CordovaHost.installEngines();
 
         CordovaHost host = new CordovaHost();
         TTS plugin = host.plugin();
@@ -123,13 +105,7 @@ public class Example {
         print("echo", host.call("echo", new JSObject().put("value", "ping")).getResult());
         PluginCall ocr = host.call("mlKitOcr", new JSObject().put("data", CapacitorHost.page()).put("lang", "en"));
         print("mlKitOcr", ocr.getResult().getJSONObject("result").getJSONObject("0").getString("text").replace("\n", " | "));
-        TextView words = new TextView(host.activity);
-        words.setText("Text on the screen");
-        words.setTextSize(32);
-        words.setTextColor(Color.BLACK);
-        words.setBackgroundColor(Color.WHITE);
-        host.activity.setContentView(words);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.showText("Text on the screen");
         PluginCall screen = host.call("mlKitOcrScreen", new JSObject().put("lang", "en"));
         print("mlKitOcrScreen", screen.getResult().getJSONObject("result").getJSONObject("0").getString("text"));
     }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,9 +19,11 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +49,20 @@ public class CordovaHost {
             }
         };
         webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
+    }
+
+    /** The device: two installed engines, and two voices. */
+    public static void installEngines() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String engine : new String[]{"com.google.android.tts", "org.example.othertts"}) {
+            ComponentName component = new ComponentName(engine, engine + ".TtsService");
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(component, filter);
+        }
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-aaa-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
+        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-bbb-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
     }
 
     /** Calls the action as the page's cordova.exec does and returns the callback id. */

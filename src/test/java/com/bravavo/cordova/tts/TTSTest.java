@@ -12,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -43,7 +40,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSTest {
@@ -54,15 +50,7 @@ public class TTSTest {
 
     @Before
     public void setUp() {
-        ShadowTextToSpeech.addVoice(new Voice("en-us-x-aaa-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
-        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-bbb-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
-        for (String engine : new String[]{"com.google.android.tts", "org.example.othertts"}) {
-            ComponentName component = new ComponentName(engine, engine + ".TtsService");
-            shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(app.getPackageManager()).addIntentFilterForService(component, filter);
-        }
+        CordovaHost.installEngines();
         host = new CordovaHost();
         plugin = host.plugin();
     }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -40,6 +41,17 @@ public class CapacitorHost {
             Thread.sleep(10);
         }
         return call;
+    }
+
+    /** Shows the text, black on white, as the activity's window. */
+    public void showText(String text) {
+        TextView words = new TextView(activity);
+        words.setText(text);
+        words.setTextSize(32);
+        words.setTextColor(Color.BLACK);
+        words.setBackgroundColor(Color.WHITE);
+        activity.setContentView(words);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Two lines of words, black on white, as a base64 PNG. */

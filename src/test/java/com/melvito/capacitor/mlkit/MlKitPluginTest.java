@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -115,13 +111,7 @@ public class MlKitPluginTest {
 
     @Test
     public void mlKitOcrScreenReadsTheWindow() throws Exception {
-        TextView words = new TextView(host.activity);
-        words.setText("Reading the screen");
-        words.setTextSize(32);
-        words.setTextColor(Color.BLACK);
-        words.setBackgroundColor(Color.WHITE);
-        host.activity.setContentView(words);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.showText("Reading the screen");
         PluginCall call = call("mlKitOcrScreen", new JSObject().put("lang", "en"));
         assertEquals("Reading the screen", text(call));
         View screen = host.activity.getWindow().getDecorView();
