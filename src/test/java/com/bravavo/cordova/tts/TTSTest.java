@@ -284,8 +284,11 @@ public class TTSTest {
         String id = host.exec("speakToFile", "{\"text\":\"Queued words\"}");
         assertNull(shadowOf(engine).getLastSynthesizeToFile());
         shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-        init(engine, TextToSpeech.SUCCESS);
         HandlerThread thread = ReflectionHelpers.getField(service, "handlerThread");
+        shadowOf(thread.getLooper()).pause();
+        init(engine, TextToSpeech.SUCCESS);
+        assertNull(shadowOf(engine).getLastSynthesizeToFile());
+        shadowOf(thread.getLooper()).unPause();
         shadowOf(thread.getLooper()).idle();
         assertEquals("Queued words", shadowOf(engine).getLastSynthesizeToFileText());
         assertSpokenFile(id, "Queued words");
