@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -117,7 +118,7 @@ public class AndroidProtocolHandlerTest {
             heldJobs.get(0).run();
 
             assertEquals(domain, handler.getActiveDomain());
-            assertEquals(domain, new String(Files.readAllBytes(new File(dataDir, "domain.txt").toPath()), StandardCharsets.UTF_8));
+            assertEquals(domain, read(new FileInputStream(new File(dataDir, "domain.txt"))));
             assertEquals("content of index.html", read(handler.openUpdateFile("/")));
             assertEquals("content of js/app.js", read(handler.openUpdateFile("/_capacitor_file_js/app.js")));
             assertTrue(requests.get(requests.size() - 1).matches("/js/app\\.js[0-9A-Za-z]{10}"));
@@ -134,7 +135,7 @@ public class AndroidProtocolHandlerTest {
         handler.appUpdater.githubResourceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/update.json";
         heldJobs.get(0).run();
         assertEquals("https://reader.example", handler.getActiveDomain());
-        assertEquals("https://reader.example", new String(Files.readAllBytes(new File(dataDir, "domain.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("https://reader.example", read(new FileInputStream(new File(dataDir, "domain.txt"))));
         assertFalse(handler.isUpdateFileExist("index.html"));
     }
 

@@ -78,6 +78,7 @@ public class Example {
         print("speakToFile", answers(host, host.exec("speakToFile", "{\"text\":\"Hello reader\",\"identifier\":\"bbb\"}")));
 
         TTS.TTSForegroundService service = host.startMediaSession("{\"title\":\"Chapter 1\",\"progress\":40,\"playState\":true,\"novel\":\"Book\"}");
+        // updateMediaSession was the host's fourth call, so its callback id is TTS4.
         print("updateMediaSession", answers(host, "TTS4") + "foreground notification on "
                 + shadowOf(service).getLastForegroundNotification().getChannelId());
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
