@@ -33,17 +33,18 @@ import androidx.media.app.NotificationCompat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayDeque;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -141,7 +142,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         } else {
             tts.setLanguage(new Locale("en", "US"));
             // An empty utterance with QUEUE_FLUSH clears anything queued before the engine is
-            // marked ready. Its null utterance id goes to the progress listener.
+            // marked ready. With a null utterance id it reports no progress to the listener.
             tts.speak("", TextToSpeech.QUEUE_FLUSH, null, null);
             System.out.println("TTS: SUCCESS");
             ttsInitialized = true;
@@ -305,6 +306,10 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         } else {
             Set<Voice> voices = tts.getVoices();
             voicesCache = voices;
+            if (voices == null) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "ERR_TTS_NOT_INITIALIZED"));
+                return;
+            }
             JSONArray voiceArray = new JSONArray();
 
             for (Voice tmpVoice : voices) {
@@ -359,6 +364,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
                 // The old engine is shut down before its replacement is built. The listener
                 // belongs to each engine instance, so it must be attached again.
                 tts.shutdown();
+                ttsInitialized = false;
                 tts = initEngine(cordova.getContext().getApplicationContext(), targetPackageName, this);
                 setTTSListener(tts);
                 break;
@@ -550,7 +556,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         private static final String ACTION_NEXT = "MEDIA_NEXT";
         private static final String ACTION_PREV = "MEDIA_PREV";
         private static final String ACTION_SEEK = "MEDIA_SEEK";
-        private final Map<String, Bitmap> bitmapCache = new HashMap<>();
+        private final Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<>();
         private final IBinder binder = new LocalBinder();
         private TextToSpeech synthesizer;
         private TTS tts;
@@ -943,13 +949,13 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         }
 
         @SuppressWarnings("deprecation")
-        public void synthesize(String engine, String text, Voice selectedVoice, double pitch, double rate, String filename, String callbackId) {
+        public synchronized void synthesize(String engine, String text, Voice selectedVoice, double pitch, double rate, String filename, String callbackId) {
             // Runs on the service's HandlerThread. Exceptions are only printed, so a failed
             // request reports nothing to JavaScript unless the engine calls onError.
             Runnable runRequest = () -> {
                 try {
                     Log.v("TTSForeground", "Synthesizing " + text);
-                    synthesizer.setVoice(selectedVoice);
+                    if (selectedVoice != null) synthesizer.setVoice(selectedVoice);
                     // speech rate is scaled down on API 27+
                     if (Build.VERSION.SDK_INT >= 27) {
                         synthesizer.setSpeechRate((float) rate * 0.7f);
@@ -986,7 +992,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         }
 
         @Override
-        public void onInit(int status) {
+        public synchronized void onInit(int status) {
             System.out.println("TTSForegroundService: tts STARTED");
             if (status != TextToSpeech.SUCCESS) {
                 // Error
@@ -1024,14 +1030,20 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    Bitmap bitmap;
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
                     // decodeStream returns null for data it cannot decode, so failed images are
                     // not cached and are fetched again on the next update.
                     if (bitmap != null && handler != null) {
                         bitmapCache.put(url, bitmap);
                         handler.post(this::updateNotification);
                     }
-                } catch (IOException e) {
+                } catch (IOException | ClassCastException e) {
+                    // A URL that is not http(s), such as a file URL, opens no HttpURLConnection
                     Log.e("MyTTSForegroundService", "Failed to download thumbnail", e);
                 }
             }).start();

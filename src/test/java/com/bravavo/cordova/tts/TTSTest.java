@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,8 +140,11 @@ public class TTSTest {
     @Test
     public void setEngine() {
         TextToSpeech old = plugin.tts;
+        init(old, TextToSpeech.SUCCESS);
         assertResult(PluginResult.Status.OK, "\"TTS engine changed.\"", result(host.exec("setEngine", "{\"packageName\":\"org.example.othertts\"}"), 0));
         assertTrue(shadowOf(old).isShutdown());
+        // The new engine takes requests once its onInit has come
+        assertResult(PluginResult.Status.ERROR, "\"ERR_NOT_INITIALIZED\"", result(host.exec("speakToFile", "{\"text\":\"Hello\"}"), 0));
         assertNotSame(old, plugin.tts);
         assertEquals("org.example.othertts", ReflectionHelpers.getField(plugin.tts, "mRequestedEngine"));
         assertNotNull(shadowOf(plugin.tts).getUtteranceProgressListener());
@@ -203,6 +207,10 @@ public class TTSTest {
         assertEquals("https://static.novelcdn.example/img/bookcover256.jpg", metadata(service).getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
     }
 
+    private static boolean fileIconFailureLogged() {
+        return ShadowLog.getLogsForTag("MyTTSForegroundService").stream().anyMatch(log -> log.throwable instanceof ClassCastException);
+    }
+
     @Test
     public void anIconThatAnswersBecomesTheAlbumArt() throws Exception {
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
@@ -221,6 +229,14 @@ public class TTSTest {
                 Thread.sleep(20);
             }
             assertEquals(48, metadata(service).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth());
+
+            // A file URL opens no HTTP connection: the download thread logs it rather than dying
+            host.exec("updateMediaSession", "{\"title\":\"t\",\"progress\":1,\"playState\":true,\"icon\":\"" + new File("src/main/res/drawable/icon.png").toURI() + "\"}");
+            deadline = System.currentTimeMillis() + 10000;
+            while (!fileIconFailureLogged() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertTrue(fileIconFailureLogged());
         } finally {
             server.stop(0);
         }
@@ -294,6 +310,7 @@ public class TTSTest {
         assertSpokenFile(id, "Queued words");
 
         host.exec("setEngine", "{\"packageName\":\"org.example.othertts\"}");
+        init(plugin.tts, TextToSpeech.SUCCESS);
         host.exec("speakToFile", "{\"text\":\"Other engine\"}");
         TextToSpeech swapped = ReflectionHelpers.getField(service, "synthesizer");
         assertTrue(shadowOf(engine).isShutdown());
