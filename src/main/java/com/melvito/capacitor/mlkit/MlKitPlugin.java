@@ -153,10 +153,18 @@ public class MlKitPlugin extends Plugin {
                 // Capture the current screen content via the drawing cache
                 View rootView = getBridge().getActivity().getWindow().getDecorView().getRootView();
                 rootView.setDrawingCacheEnabled(true);
-                // Copied while the drawing cache is enabled, because the cache is turned off on
-                // the next line.
-                Bitmap imageBitmap = Bitmap.createBitmap(rootView.getDrawingCache());
-                rootView.setDrawingCacheEnabled(false);
+                // Copied while the drawing cache is enabled, because the cache is turned off
+                // after. A window with no drawing cache, e.g. one not laid out yet, rejects the
+                // call, as this runnable is outside the outer try.
+                Bitmap imageBitmap;
+                try {
+                    imageBitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+                } catch (Exception e) {
+                    call.reject(e.getMessage());
+                    return;
+                } finally {
+                    rootView.setDrawingCacheEnabled(false);
+                }
                 try {
                     // Same "x,y,width,height" crop as mlKitOcr; a missing or malformed value
                     // leaves the whole screen uncropped.
@@ -201,6 +209,7 @@ public class MlKitPlugin extends Plugin {
                                         Text.Element element = line.getElements().get(k);
                                         JSObject elementObj = new JSObject();
                                         elementObj.put("text", element.getText());
+                                        elementObj.put("confidence", element.getConfidence());
                                         elementObj.put("language", element.getRecognizedLanguage());
                                         elementObj.put("cornerPoints", pointsToString(element.getCornerPoints()));
                                         elementsObj.put(k + "", elementObj);

@@ -21,20 +21,37 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Does Capacitor's part as an app's host: an activity, the bridge with the MlKit plugin, and the
- * page's calls, answered once the main thread has run the plugin's tasks.
+ * page's calls, made off the main thread as Capacitor makes them and answered once the main
+ * thread has run the plugin's tasks.
  */
 public class CapacitorHost {
 
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final Bridge bridge = new Bridge(activity);
+    public final Activity activity;
+    public final Bridge bridge;
 
     public CapacitorHost() throws ReflectiveOperationException {
+        this(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    public CapacitorHost(Activity activity) throws ReflectiveOperationException {
+        this.activity = activity;
+        bridge = new Bridge(activity);
         bridge.registerPlugin(MlKitPlugin.class);
     }
 
     public PluginCall call(String method, JSObject options) throws Exception {
         PluginCall call = new PluginCall(options);
-        bridge.callPluginMethod("MlKit", method, call);
+        Exception[] failure = new Exception[1];
+        Thread caller = new Thread(() -> {
+            try {
+                bridge.callPluginMethod("MlKit", method, call);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        caller.start();
+        caller.join();
+        if (failure[0] != null) throw failure[0];
         long deadline = System.currentTimeMillis() + 60000;
         while (!call.isDone() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.util.Base64;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -117,5 +119,13 @@ public class MlKitPluginTest {
         View screen = host.activity.getWindow().getDecorView();
         String lowerHalf = "0," + screen.getHeight() / 2 + "," + screen.getWidth() + "," + screen.getHeight() / 2;
         assertFalse(text(call("mlKitOcrScreen", new JSObject().put("lang", "en").put("bounding", lowerHalf))).contains("Reading"));
+    }
+
+    @Test
+    public void mlKitOcrScreenRejectsAWindowNotLaidOutYet() throws Exception {
+        host = new CapacitorHost(Robolectric.buildActivity(Activity.class).create().get());
+        PluginCall call = call("mlKitOcrScreen", new JSObject().put("lang", "en"));
+        assertNull(call.getResult());
+        assertFalse(host.activity.getWindow().getDecorView().isDrawingCacheEnabled());
     }
 }
