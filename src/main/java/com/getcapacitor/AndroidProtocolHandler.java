@@ -374,8 +374,7 @@ public class AndroidProtocolHandler {
 
         private String readFromFile(String fileName) {
             String ret = "";
-            try {
-                InputStream inputStream = new FileInputStream(this.getLocalFile(fileName));
+            try (InputStream inputStream = new FileInputStream(this.getLocalFile(fileName))) {
                 if (inputStream != null) {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -384,7 +383,6 @@ public class AndroidProtocolHandler {
                     while ((receiveString = bufferedReader.readLine()) != null) {
                         stringBuilder.append("\n").append(receiveString);
                     }
-                    inputStream.close();
                     ret = stringBuilder.toString();
                 }
             } catch (FileNotFoundException e) {
@@ -397,11 +395,9 @@ public class AndroidProtocolHandler {
         }
 
         private void writeToFile(String fileName, String data) {
-            try {
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                        new FileOutputStream(this.getLocalFile(fileName)));
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                        new FileOutputStream(this.getLocalFile(fileName)))) {
                 outputStreamWriter.write(data);
-                outputStreamWriter.close();
             } catch (IOException e) {
                 Logger.error("File write failed: " + e.toString(), e);
             }
@@ -528,7 +524,8 @@ public class AndroidProtocolHandler {
                     return domain;
                 }
             }
-            return DEFAULT_DOMAINS.get(0);
+            // None answers, e.g. offline: keep the saved domain, the first candidate
+            return domains.get(0);
         }
 
         private void tryUpdateDomain() {
@@ -693,9 +690,9 @@ public class AndroidProtocolHandler {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     byte[] data = readStreamBinary(in);
                     if (data != null) {
-                        FileOutputStream out = new FileOutputStream(getLocalFileDir(localPath));
-                        out.write(data);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(getLocalFileDir(localPath))) {
+                            out.write(data);
+                        }
                     }
                 } finally {
                     urlConnection.disconnect();

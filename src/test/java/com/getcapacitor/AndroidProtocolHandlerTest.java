@@ -159,7 +159,7 @@ public class AndroidProtocolHandlerTest {
         write("domain.txt", "  books.example.org:8443/ \n");
         AndroidProtocolHandler handler = new AndroidProtocolHandler(app);
         assertEquals("https://books.example.org:8443", handler.getActiveDomain());
-        assertEquals("https://books.example.org:8443/read/1?page=2&q=a%20b#top", handler.rewriteUrlToActiveDomain("http://old.example.com/read/1?page=2&q=a%20b#top"));
+        assertEquals("https://books.example.org:8443/read/a%20b?page=2&q=a%20b#top", handler.rewriteUrlToActiveDomain("http://old.example.com/read/a%20b?page=2&q=a%20b#top"));
         assertEquals("http://books.example.org/x", handler.rewriteUrlToActiveDomain("http://books.example.org/x"));
         for (String url : new String[]{null, "", "not a url"}) {
             assertEquals(url, handler.rewriteUrlToActiveDomain(url));
