@@ -41,6 +41,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSTest {
@@ -211,9 +212,18 @@ public class TTSTest {
         return ShadowLog.getLogsForTag("MyTTSForegroundService").stream().anyMatch(log -> log.throwable instanceof ClassCastException);
     }
 
+    /** Waits up to ten seconds for the download thread's work to show. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void anIconThatAnswersBecomesTheAlbumArt() throws Exception {
-        byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
+        File cover = new File("src/main/res/drawable/icon.png");
+        byte[] png = Files.readAllBytes(cover.toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/cover.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
@@ -224,18 +234,12 @@ public class TTSTest {
         try {
             String icon = "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png";
             TTS.TTSForegroundService service = startService("{\"title\":\"t\",\"progress\":1,\"playState\":true,\"icon\":\"" + icon + "\"}");
-            long deadline = System.currentTimeMillis() + 10000;
-            while (metadata(service).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
+            waitFor(() -> metadata(service).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null);
             assertEquals(48, metadata(service).getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth());
 
             // A file URL opens no HTTP connection: the download thread logs it rather than dying
-            host.exec("updateMediaSession", "{\"title\":\"t\",\"progress\":1,\"playState\":true,\"icon\":\"" + new File("src/main/res/drawable/icon.png").toURI() + "\"}");
-            deadline = System.currentTimeMillis() + 10000;
-            while (!fileIconFailureLogged() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
+            host.exec("updateMediaSession", "{\"title\":\"t\",\"progress\":1,\"playState\":true,\"icon\":\"" + cover.toURI() + "\"}");
+            waitFor(TTSTest::fileIconFailureLogged);
             assertTrue(fileIconFailureLogged());
         } finally {
             server.stop(0);
