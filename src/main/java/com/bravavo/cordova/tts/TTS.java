@@ -220,7 +220,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
             Iterator<Voice> voiceIterator = voices.iterator();
             while (voiceIterator.hasNext()) {
                 Voice voice = voiceIterator.next();
-                if ((voice.getName().contains(identifier))) {
+                if (voice.getName().contains(identifier)) {
                     selectedVoice = voice;
                     Log.v("TTS", "Found Voice for identifier: " + voice.getName());
                     break;
@@ -238,8 +238,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
 
         if (myService == null) {
             // speech rate is scaled down on API 27+
-            if (Build.VERSION.SDK_INT >= 27) {
-                // Worked number: a requested rate of 1.5 reaches the engine as 1.05, and the
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                // For example, a requested rate of 1.5 reaches the engine as 1.05, and the
                 // default 1 as 0.7.
                 tts.setSpeechRate((float) rate * 0.7f);
             } else {
@@ -420,7 +420,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
         // The URL is parsed only to check its form; an unparseable icon falls back to the default
         // cover.
         try {
-            URL url = new URL(mediaIcon);
+            new URL(mediaIcon);
         } catch (Exception e) {
             mediaIcon = "https://static.novelcdn.example/img/bookcover256.jpg";
         }
@@ -435,7 +435,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
             foregroundServiceIntent.putExtra("mediaIcon", mediaIcon);
             foregroundServiceIntent.putExtra("novelTitle", novelTitle);
             foregroundServiceIntent.setAction("background2");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     // A service started this way must call startForeground promptly.
                     // TTSForegroundService does so in onCreate.
@@ -628,7 +628,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
          */
         private void callStartForeground(Notification notification) {
             try {
-                if (Build.VERSION.SDK_INT >= 34 /*VERSION_CODES.UPSIDE_DOWN_CAKE*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                     try {
                         startForeground(NOTIFICATION_ID, notification, type);
@@ -683,7 +683,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
             Log.d("MyTTSForegroundService", "Icon: " + mediaIcon);
             boolean validateUrl;
             try {
-                URL url = new URL(mediaIcon);
+                new URL(mediaIcon);
                 validateUrl = true;
             } catch (MalformedURLException ex) {
                 validateUrl = false;
@@ -957,7 +957,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener {
                     Log.v("TTSForeground", "Synthesizing " + text);
                     if (selectedVoice != null) synthesizer.setVoice(selectedVoice);
                     // speech rate is scaled down on API 27+
-                    if (Build.VERSION.SDK_INT >= 27) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                         synthesizer.setSpeechRate((float) rate * 0.7f);
                     } else {
                         synthesizer.setSpeechRate((float) rate);
