@@ -107,7 +107,7 @@ public class AndroidProtocolHandler {
     }
 
     public InputStream openContentUrl(Uri url) throws IOException {
-        Integer port = url.getPort();
+        int port = url.getPort();
         String baseUrl = url.getScheme() + "://" + url.getHost();
 
         if (port != -1) {
@@ -280,8 +280,7 @@ public class AndroidProtocolHandler {
                 fileName = parts[parts.length - 1];
             }
             // Use your application's data directory as a path
-            File file = new File(path, fileName);
-            return file;
+            return new File(path, fileName);
         }
 
         public String getLocalFileDir(String filePath) {
@@ -529,7 +528,7 @@ public class AndroidProtocolHandler {
         }
 
         private void tryUpdateDomain() {
-            // check if file eixts, if not, create
+            // check if file exists, if not, create
             File f = this.getLocalFile("domain.txt");
             if (!f.exists()) {
                 try {
@@ -622,9 +621,8 @@ public class AndroidProtocolHandler {
                     }
 
                 } else {
-                    String urlX = url;
-                    Logger.debug("TryUpdateResource downloading: " + urlX);
-                    String data = downloadFile(urlX);
+                    Logger.debug("TryUpdateResource downloading: " + url);
+                    String data = downloadFile(url);
                     if (data != null && !data.isEmpty()) {
                         if (file.contains("")) {
                             file = "index.html";
@@ -632,9 +630,9 @@ public class AndroidProtocolHandler {
                         String filePath = "files/update/" + file;
                         getLocalFileDir(filePath);
                         this.writeToFile("files/update/" + file, data);
-                        Logger.info("mobilereader APPDOMAIN: Downloaded " + urlX);
+                        Logger.info("mobilereader APPDOMAIN: Downloaded " + url);
                     } else {
-                        Logger.info("mobilereader APPDOMAIN: Failed to download " + urlX);
+                        Logger.info("mobilereader APPDOMAIN: Failed to download " + url);
                     }
 
                 }
