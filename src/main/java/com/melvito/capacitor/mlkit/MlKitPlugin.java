@@ -26,7 +26,7 @@ public class MlKitPlugin extends Plugin {
     /**
      * Converts a point to a plain {x, y} object for the JS side.
      */
-    private JSObject pointToString(Point point) {
+    private JSObject pointToJSObject(Point point) {
         JSObject ret = new JSObject();
         ret.put("x", point.x);
         ret.put("y", point.y);
@@ -36,10 +36,10 @@ public class MlKitPlugin extends Plugin {
     /**
      * Keeps the corner-point order as the recognizer returns it.
      */
-    private JSArray pointsToString(Point[] points) {
+    private JSArray pointsToJSArray(Point[] points) {
         JSArray ret = new JSArray();
         for (Point point : points) {
-            ret.put(pointToString(point));
+            ret.put(pointToJSObject(point));
         }
         return ret;
     }
@@ -102,7 +102,7 @@ public class MlKitPlugin extends Plugin {
                     JSObject blockObj = new JSObject();
                     blockObj.put("text", block.getText());
                     blockObj.put("language", block.getRecognizedLanguage());
-                    blockObj.put("cornerPoints", pointsToString(block.getCornerPoints()));
+                    blockObj.put("cornerPoints", pointsToJSArray(block.getCornerPoints()));
                     JSObject linesObj = new JSObject();
                     for (int j = 0; j < block.getLines().size(); j++) {
                         Text.Line line = block.getLines().get(j);
@@ -111,7 +111,7 @@ public class MlKitPlugin extends Plugin {
                         lineObj.put("confidence", line.getConfidence());
                         lineObj.put("angle", line.getAngle());
                         lineObj.put("language", line.getRecognizedLanguage());
-                        lineObj.put("cornerPoints", pointsToString(line.getCornerPoints()));
+                        lineObj.put("cornerPoints", pointsToJSArray(line.getCornerPoints()));
                         JSObject elementsObj = new JSObject();
                         for (int k = 0; k < line.getElements().size(); k++) {
                             Text.Element element = line.getElements().get(k);
@@ -119,7 +119,7 @@ public class MlKitPlugin extends Plugin {
                             elementObj.put("text", element.getText());
                             elementObj.put("confidence", element.getConfidence());
                             elementObj.put("language", element.getRecognizedLanguage());
-                            elementObj.put("cornerPoints", pointsToString(element.getCornerPoints()));
+                            elementObj.put("cornerPoints", pointsToJSArray(element.getCornerPoints()));
                             elementsObj.put(k + "", elementObj);
                         }
                         lineObj.put("elements", elementsObj);
@@ -194,7 +194,7 @@ public class MlKitPlugin extends Plugin {
                                 JSObject blockObj = new JSObject();
                                 blockObj.put("text", block.getText());
                                 blockObj.put("language", block.getRecognizedLanguage());
-                                blockObj.put("cornerPoints", pointsToString(block.getCornerPoints()));
+                                blockObj.put("cornerPoints", pointsToJSArray(block.getCornerPoints()));
                                 JSObject linesObj = new JSObject();
                                 for (int j = 0; j < block.getLines().size(); j++) {
                                     Text.Line line = block.getLines().get(j);
@@ -203,7 +203,7 @@ public class MlKitPlugin extends Plugin {
                                     lineObj.put("confidence", line.getConfidence());
                                     lineObj.put("angle", line.getAngle());
                                     lineObj.put("language", line.getRecognizedLanguage());
-                                    lineObj.put("cornerPoints", pointsToString(line.getCornerPoints()));
+                                    lineObj.put("cornerPoints", pointsToJSArray(line.getCornerPoints()));
                                     JSObject elementsObj = new JSObject();
                                     for (int k = 0; k < line.getElements().size(); k++) {
                                         Text.Element element = line.getElements().get(k);
@@ -211,7 +211,7 @@ public class MlKitPlugin extends Plugin {
                                         elementObj.put("text", element.getText());
                                         elementObj.put("confidence", element.getConfidence());
                                         elementObj.put("language", element.getRecognizedLanguage());
-                                        elementObj.put("cornerPoints", pointsToString(element.getCornerPoints()));
+                                        elementObj.put("cornerPoints", pointsToJSArray(element.getCornerPoints()));
                                         elementsObj.put(k + "", elementObj);
                                     }
                                     lineObj.put("elements", elementsObj);
